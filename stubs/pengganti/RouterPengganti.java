@@ -183,9 +183,16 @@ public final class RouterPengganti implements Closeable {
         log.add(l);
     }
 
-    /** Uptime router sekarang, dalam detik (untuk menulis log bergaya skrip on-up/on-down). */
-    public long uptimeDetik() {
-        return (System.currentTimeMillis() - mulai) / 1000;
+    /** Uptime router sekarang bergaya RouterOS, mis. "1h2m3s" (untuk log bergaya skrip on-up/on-down). */
+    public String uptime() {
+        return uptime((System.currentTimeMillis() - mulai) / 1000);
+    }
+
+    /** Jumlah /ppp/active/listen yang sedang terbuka di semua sambungan. */
+    public int jumlahAliran() {
+        int n = 0;
+        for (Koneksi k : koneksi) n += k.dengar.size();
+        return n;
     }
 
     /** Putuskan setiap sambungan klien. */
@@ -264,7 +271,7 @@ public final class RouterPengganti implements Closeable {
         switch (perintah) {
             case "/system/resource/print": {
                 Map<String, String> r = new LinkedHashMap<>();
-                r.put("uptime", uptime(uptimeDetik()));
+                r.put("uptime", uptime());
                 r.put("version", "7.16 (stable)");
                 r.put("board-name", "CHR");
                 r.put("architecture-name", "x86_64");

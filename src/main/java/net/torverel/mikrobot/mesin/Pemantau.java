@@ -66,9 +66,10 @@ public final class Pemantau {
     private final AtomicBoolean berjalan = new AtomicBoolean(false);
     private final MesinKejadian.JendelaBadai jendelaBadai = new MesinKejadian.JendelaBadai();
     private final AtomicBoolean sambungUlangTertunda = new AtomicBoolean(false);
-    /** Semua penulisan gudang yang menyentuh {@code pelanggan} router ini—aliran, potret,
-     *  tambal-backlog—memegang kunci ini supaya baca-hitung-tulis tidak saling menimpa. */
-    private final Object kunciPerubahan = new Object();
+    /* Semua penulisan gudang yang menyentuh {@code pelanggan} router ini—aliran, potret,
+     * tambal-backlog—memegang PusatPantau.kunciTulis(routerId), kunci yang sama dengan
+     * SedotKejadian, supaya baca-hitung-tulis tidak saling menimpa. Kunci tulis diambil
+     * sebelum KUNCI milik PusatPantau, tidak pernah sebaliknya. */
 
     /** Sesi yang tersambung untuk router ini; null selama menyambung/berhenti. */
     private volatile RouterOsClient klien;
@@ -313,7 +314,7 @@ public final class Pemantau {
         MesinKejadian.Backlog backlog;
         // Counting, writing the events and saving the cursor happen together, so the next connect
         // does not record the same entries twice.
-        synchronized (kunciPerubahan) {
+        synchronized (PusatPantau.kunciTulis(routerId)) {
             jumlahSiapa = gudang.hitungStatus(routerId)[0];
             backlog = MesinKejadian.nilaiBadaiBacklog(tambalan.kejadian, jumlahSiapa);
             gudang.tulisKejadian(routerId, tambalan.kejadian);
@@ -338,7 +339,7 @@ public final class Pemantau {
         // True on the router's first snapshot, or when forced after a backlog patch.
         boolean awal = !router.bootstrapSelesai || paksa;
         MesinKejadian.Perubahan semua;
-        synchronized (kunciPerubahan) {
+        synchronized (PusatPantau.kunciTulis(routerId)) {
             semua = MesinKejadian.dariSnapshot(gudang.pelanggan(routerId), rahasia, aktif, nowMs, awal);
             gudang.terapkan(routerId, semua);
             // Only the store is marked. putaranPotret reloads the router each round, so it sees
@@ -367,7 +368,7 @@ public final class Pemantau {
             public void baris(Map<String, String> baris) {
                 try {
                     MesinKejadian.Perubahan kebun;
-                    synchronized (kunciPerubahan) {
+                    synchronized (PusatPantau.kunciTulis(routerId)) {
                         // After a reconnect, lines still arriving from the old session are dropped
                         // under the lock, so two sessions never write for the same router.
                         if (!berjalan.get() || klien != sesi) {

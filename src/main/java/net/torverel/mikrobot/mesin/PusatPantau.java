@@ -90,6 +90,11 @@ public final class PusatPantau {
         }
     }
 
+    /** Apakah ada pendengar tetap (layanan pemantau) yang ikut menerima siaran. */
+    public static boolean adaPendengarTetap() {
+        return !tetap.isEmpty();
+    }
+
     /** Menyiarkan kejadian ke pendengar tetap dan pendengar router tersebut. */
     public static void siarkanKejadian(long idRouter, List<Kejadian> daftar, boolean badai, int jumlahTurunBadai) {
         if (daftar == null || daftar.isEmpty()) return;

@@ -129,7 +129,9 @@ public final class SedotKejadian {
 
                     tersimpan += perubahan.kejadian.size();
                     badai = badai || perubahan.badai;
-                    NotifKejadian.milik(konteks).terima(
+                    // While the monitoring service runs, its persistent listener already forwards the
+                    // broadcast below to NotifKejadian, so the direct call is made only without it.
+                    if (!PusatPantau.adaPendengarTetap()) NotifKejadian.milik(konteks).terima(
                         idRouter, perubahan.kejadian, perubahan.badai, perubahan.jumlahTurunBadai);
                     PusatPantau.siarkanKejadian(
                         idRouter, perubahan.kejadian, perubahan.badai, perubahan.jumlahTurunBadai);
