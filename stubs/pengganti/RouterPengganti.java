@@ -7,10 +7,11 @@
  * /ppp/active/listen sampai /cancel. Perintah lain dijawab !trap.
  *
  * Mulai:  java -cp target/classes stubs/pengganti/RouterPengganti.java PORT USER SANDI
- *           [--awal BERKAS] [--ssl KEYSTORE.p12 KATA] [--anon]
+ *           [--awal BERKAS] [--ssl KEYSTORE.p12 KATA] [--anon] [--lama]
  * Baris di stdin (dan di berkas --awal) mengubah keadaannya:
  *   masuk NAMA ALAMAT CALLER-ID | keluar NAMA | secret NAMA SANDI [PROFIL] | matikan NAMA
  *   | profil NAMA [SKRIP-ON-UP…] | log PESAN… | putus
+ * Dengan --lama, login memakai tantangan MD5 seperti RouterOS sebelum 6.43.
  */
 package pengganti;
 
@@ -29,6 +30,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,6 +66,7 @@ public final class RouterPengganti implements Closeable {
     private int nomor;
     /** Nama sertifikat api-ssl; "none" untuk API polos dan api-ssl tanpa sertifikat. */
     private String sertifikat = "none";
+    private volatile boolean loginLama;
     private final Set<Koneksi> koneksi = ConcurrentHashMap.newKeySet();
 
     private RouterPengganti(ServerSocket server, String user, String sandi) {
@@ -186,6 +190,28 @@ public final class RouterPengganti implements Closeable {
     /** Uptime router sekarang bergaya RouterOS, mis. "1h2m3s" (untuk log bergaya skrip on-up/on-down). */
     public String uptime() {
         return uptime((System.currentTimeMillis() - mulai) / 1000);
+    }
+
+    /** Login bergaya RouterOS lama: tantangan MD5 alih-alih sandi polos. */
+    public void loginLama(boolean lama) {
+        loginLama = lama;
+    }
+
+    private static byte[] md5(String kata, byte[] tantangan) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update((byte) 0);
+            md.update(kata.getBytes(StandardCharsets.UTF_8));
+            return md.digest(tantangan);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x));
+        return sb.toString();
     }
 
     /** Jumlah /ppp/active/listen yang sedang terbuka di semua sambungan. */
@@ -312,6 +338,7 @@ public final class RouterPengganti implements Closeable {
         private final Socket soket;
         private OutputStream keluar;
         private boolean masukOk;
+        private final byte[] tantangan = new byte[16];
         /** Tag /ppp/active/listen yang masih terbuka. */
         private final Set<String> dengar = ConcurrentHashMap.newKeySet();
 
@@ -386,7 +413,15 @@ public final class RouterPengganti implements Closeable {
                 else if (w.startsWith("?")) kueri.put(k, v);
             }
             if ("/login".equals(perintah)) {
-                masukOk = user.equals(atr.get("name")) && sandi.equals(atr.get("password"));
+                if (loginLama && !atr.containsKey("response")) {
+                    // RouterOS lama (sebelum 6.43): abaikan sandi, kirim tantangan MD5.
+                    new SecureRandom().nextBytes(tantangan);
+                    kirim("!done", Map.of("ret", hex(tantangan)), tag);
+                    return;
+                }
+                masukOk = user.equals(atr.get("name")) && (loginLama
+                        ? ("00" + hex(md5(sandi, tantangan))).equals(atr.get("response"))
+                        : sandi.equals(atr.get("password")));
                 if (masukOk) kirim("!done", null, tag);
                 else trap("invalid user name or password (6)", tag);
                 return;
@@ -443,7 +478,7 @@ public final class RouterPengganti implements Closeable {
 
     public static void main(String[] arg) throws Exception {
         if (arg.length < 3) {
-            System.err.println("pakai: PORT USER SANDI [--awal BERKAS] [--ssl KEYSTORE.p12 KATA] [--anon]");
+            System.err.println("pakai: PORT USER SANDI [--awal BERKAS] [--ssl KEYSTORE.p12 KATA] [--anon] [--lama]");
             System.exit(2);
         }
         List<String> sisa = Arrays.asList(arg);
@@ -451,6 +486,7 @@ public final class RouterPengganti implements Closeable {
         int ssl = sisa.indexOf("--ssl");
         RouterPengganti r = ssl > 0 ? ssl(port, arg[1], arg[2], new File(arg[ssl + 1]), arg[ssl + 2].toCharArray())
                 : sisa.contains("--anon") ? anon(port, arg[1], arg[2]) : biasa(port, arg[1], arg[2]);
+        r.loginLama(sisa.contains("--lama"));
         int awal = sisa.indexOf("--awal");
         if (awal > 0) {
             for (String b : Files.readAllLines(new File(arg[awal + 1]).toPath())) {

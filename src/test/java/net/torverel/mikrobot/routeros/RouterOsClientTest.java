@@ -78,6 +78,12 @@ public class RouterOsClientTest {
             // Sandi salah ditolak dengan kodenya sendiri, tanpa diagnosis port.
             assertEquals("login_ditolak", kode(() -> RouterOsClient.sambung("127.0.0.1", r.port(), false,
                     "admin", "salah", null, 5000)));
+            // RouterOS lama: login lewat tantangan MD5.
+            r.loginLama(true);
+            RouterOsClient.sambung("127.0.0.1", r.port(), false, "admin", "rahasia", null, 5000).close();
+            assertEquals("login_ditolak", kode(() -> RouterOsClient.sambung("127.0.0.1", r.port(), false,
+                    "admin", "salah", null, 5000)));
+            r.loginLama(false);
             // Meminta TLS dari port API polos.
             assertEquals("port_api_biasa", kode(() -> RouterOsClient.sambung("127.0.0.1", r.port(), true,
                     "admin", "rahasia", null, 3000)));
