@@ -3,13 +3,9 @@ package net.torverel.mikrobot.mesin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,15 +90,6 @@ public class PemantauTest {
         tunggu(() -> gudang.hitungStatus(id)[0] == jumlahOnline && router.jumlahAliran() == 1);
     }
 
-    private List<String> judulNotif() {
-        List<String> judul = new ArrayList<>();
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            judul.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        return judul;
-    }
-
     @Test
     public void putusDanNaikLewatAliranTercatatDanDiberitahukan() throws Exception {
         mulai(3);
@@ -121,8 +108,8 @@ public class PemantauTest {
                 gudang.peringkatHarian(id, GudangSqlite.tanggalLokal(System.currentTimeMillis()), 10);
         assertEquals(1, peringkat.size());
         assertEquals(1, peringkat.get(0).get("jumlah_putus"));
-        tunggu(() -> !judulNotif().isEmpty());
-        assertEquals("R1: PPPoE offline | u1 · IP terakhir 10.0.0.3", judulNotif().get(0));
+        tunggu(() -> !Uji.notifikasi(app).isEmpty());
+        assertEquals("R1: PPPoE offline | u1 · IP terakhir 10.0.0.3", Uji.notifikasi(app).get(0));
 
         router.masuk("u1", "10.0.0.9", "AA:00:1");
         tunggu(() -> gudang.kejadianTerbaru(id, 10).size() == 2);
@@ -140,7 +127,7 @@ public class PemantauTest {
         for (Map<String, Object> k : gudang.kejadianTerbaru(id, 20)) assertEquals("router", k.get("sebab"));
         // Rollup dikoreksi: putus karena badai bukan gangguan per pelanggan.
         assertTrue(gudang.peringkatHarian(id, GudangSqlite.tanggalLokal(System.currentTimeMillis()), 10).isEmpty());
-        List<String> judul = judulNotif();
+        List<String> judul = Uji.notifikasi(app);
         assertEquals(judul.toString(), 1, judul.size());
         assertTrue(judul.get(0), judul.get(0).startsWith("R1: 5 pelanggan terputus bersamaan"));
     }

@@ -2,11 +2,8 @@ package net.torverel.mikrobot.mesin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -72,15 +69,6 @@ public class SedotKejadianTest {
                 menit / 60, menit % 60);
     }
 
-    private List<String> notif() {
-        List<String> hasil = new ArrayList<>();
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            hasil.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        return hasil;
-    }
-
     @Test
     public void tokenFcmDisimpanSekaliDanPesanLainDiabaikan() {
         LayananNotifFcm fcm = Robolectric.buildService(LayananNotifFcm.class).create().get();
@@ -118,7 +106,7 @@ public class SedotKejadianTest {
         GudangSqlite gudang = PusatPantau.gudang(app);
         assertEquals(hasil.tersimpan, gudang.kejadianTerbaru(idLokal, 1000).size());
         assertTrue(hasil.tersimpan > 200);
-        assertTrue(notif().toString(), notif().stream().anyMatch(n -> n.startsWith("Kantor: ")));
+        assertTrue(Uji.notifikasi(app).toString(), Uji.notifikasi(app).stream().anyMatch(n -> n.startsWith("Kantor: ")));
     }
 
     @Test
@@ -130,7 +118,7 @@ public class SedotKejadianTest {
         Robolectric.buildService(LayananPantau.class).create();
 
         assertEquals(2, SedotKejadian.jalankan(app, alamat).tersimpan);
-        List<String> n = notif();
+        List<String> n = Uji.notifikasi(app);
         assertTrue(n.toString(), n.contains("Kantor: PPPoE offline | a · IP terakhir 10.1.1.1"));
     }
 }
