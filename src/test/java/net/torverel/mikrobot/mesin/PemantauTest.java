@@ -120,6 +120,18 @@ public class PemantauTest {
     }
 
     @Test
+    public void aliranMenungguKunciTulisYangDipegangPenulisLain() throws Exception {
+        mulai(2);
+        // Selama penulis lain (mis. SedotKejadian) memegang kunci tulis router, aliran tidak menulis.
+        synchronized (PusatPantau.kunciTulis(id)) {
+            router.keluar("u0");
+            Thread.sleep(500);
+            assertTrue(gudang.kejadianTerbaru(id, 10).isEmpty());
+        }
+        tunggu(() -> gudang.kejadianTerbaru(id, 10).size() == 1);
+    }
+
+    @Test
     public void limaPutusDariSepuluhMenjadiBadaiRouter() throws Exception {
         mulai(10);
         for (int i = 0; i < 5; i++) router.keluar("u" + i);
