@@ -121,11 +121,16 @@ public final class RouterPengganti implements Closeable {
 
     // ─────────────── perubahan keadaan (stdin, berkas awal, uji) ───────────────
 
+    /** .id baru bergaya RouterOS ("*1", "*A", …); dipanggil di bawah {@code this}. */
+    private String idBaru() {
+        return "*" + Integer.toHexString(++nomor).toUpperCase(Locale.ROOT);
+    }
+
     /** Pengguna login: sesi aktif baru, dikabarkan ke setiap /ppp/active/listen. */
     public void masuk(String nama, String alamat, String caller) {
         Map<String, String> sesi = new LinkedHashMap<>();
         synchronized (this) {
-            sesi.put(".id", "*" + Integer.toHexString(++nomor).toUpperCase(Locale.ROOT));
+            sesi.put(".id", idBaru());
             sesi.put("name", nama);
             sesi.put("service", "pppoe");
             sesi.put("caller-id", caller);
@@ -154,7 +159,7 @@ public final class RouterPengganti implements Closeable {
 
     public synchronized void tambahSecret(String nama, String kata, String namaProfil) {
         Map<String, String> s = new LinkedHashMap<>();
-        s.put(".id", "*" + Integer.toHexString(++nomor).toUpperCase(Locale.ROOT));
+        s.put(".id", idBaru());
         s.put("name", nama);
         s.put("service", "pppoe");
         s.put("password", kata);
@@ -169,7 +174,7 @@ public final class RouterPengganti implements Closeable {
 
     public synchronized void tambahProfil(String nama, String onUp, String onDown) {
         Map<String, String> p = new LinkedHashMap<>();
-        p.put(".id", "*" + Integer.toHexString(++nomor).toUpperCase(Locale.ROOT));
+        p.put(".id", idBaru());
         p.put("name", nama);
         p.put("on-up", onUp == null ? "" : onUp);
         p.put("on-down", onDown == null ? "" : onDown);
@@ -179,7 +184,7 @@ public final class RouterPengganti implements Closeable {
     /** Tambah satu baris ke buffer log "mikrobot". */
     public synchronized void catatLog(String pesan) {
         Map<String, String> l = new LinkedHashMap<>();
-        l.put(".id", "*" + Integer.toHexString(++nomor).toUpperCase(Locale.ROOT));
+        l.put(".id", idBaru());
         l.put("time", new SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(new Date()));
         l.put("buffer", "mikrobot");
         l.put("topics", "script,info");
