@@ -203,13 +203,16 @@ public final class Pemantau {
             RouterOsClient sambungan = sambungRouter(gudang, routerId, router, sandi);
 
             // A stop that arrived during the connect closes the fresh connection instead of
-            // installing it, so nothing stays open after hentikan.
-            if (!berjalan.get()) {
-                sambungan.close();
-                return;
-            }
+            // installing it, so nothing stays open after hentikan. The check and the install share
+            // pasangKlien's lock, so a stop between them still closes the new session.
+            synchronized (this) {
+                if (!berjalan.get()) {
+                    sambungan.close();
+                    return;
+                }
 
-            pasangKlien(sambungan);
+                pasangKlien(sambungan);
+            }
 
             // Only fills an empty fingerprint. A stored one is never overwritten here.
             if (router.sidikJari == null && sambungan.sidikJari() != null) {

@@ -117,8 +117,9 @@ public final class PembacaLog {
                 terbuka.remove(b.username);
             }
             // Pairing is updated before this filter, so an up older than the cursor can still give
-            // a newer down its duration.
-            if (b.uptimeDetik < 0 || b.waktu <= kursor) {
+            // a newer down its duration. Uptime has whole seconds only, so the same entry can be
+            // timed up to 999 ms later on the next poll: it is new only a full second past the cursor.
+            if (b.uptimeDetik < 0 || b.waktu < kursor + 1000) {
                 continue;
             }
 

@@ -129,6 +129,8 @@ public class PemantauTest {
             assertTrue(gudang.kejadianTerbaru(id, 10).isEmpty());
         }
         tunggu(() -> gudang.kejadianTerbaru(id, 10).size() == 1);
+        // Pendengar selesai sebelum uji ditutup, supaya notifikasinya tak jatuh ke uji berikutnya.
+        tunggu(() -> !Uji.notifikasi(app).isEmpty());
     }
 
     @Test
@@ -139,6 +141,7 @@ public class PemantauTest {
         for (Map<String, Object> k : gudang.kejadianTerbaru(id, 20)) assertEquals("router", k.get("sebab"));
         // Rollup dikoreksi: putus karena badai bukan gangguan per pelanggan.
         assertTrue(gudang.peringkatHarian(id, GudangSqlite.tanggalLokal(System.currentTimeMillis()), 10).isEmpty());
+        tunggu(() -> Uji.notifikasi(app).toString().contains("R1: 5 pelanggan terputus bersamaan"));
         List<String> judul = Uji.notifikasi(app);
         assertEquals(judul.toString(), 1, judul.size());
         assertTrue(judul.get(0), judul.get(0).startsWith("R1: 5 pelanggan terputus bersamaan"));
@@ -162,7 +165,23 @@ public class PemantauTest {
         tunggu(() -> status.contains(Pemantau.TERSAMBUNG) && gudang.kejadianTerbaru(id, 10).stream()
                 .anyMatch(k -> "u8".equals(k.get("username"))));
         assertTrue(Long.parseLong(gudang.router(id).kursorLog) > kursor1);
+        assertEquals(1, gudang.kejadianTerbaru(id, 10).stream()
+                .filter(k -> "u7".equals(k.get("username"))).count());
         assertTrue(PusatPantau.berjalan(id));
         assertFalse(PusatPantau.pemantau(id).klienTersambung() == null);
+    }
+
+    @Test
+    public void entriLogYangSudahDitambalTidakDitambalLagi() {
+        // Tambalan pertama: uptime 100 s pada jam 1.000.000 ms, entri di uptime 95.
+        List<Map<String, String>> log = new java.util.ArrayList<>(
+                List.of(Map.of("message", "MIKROBOT|down|u1|||95s")));
+        PembacaLog.Tambalan pertama = PembacaLog.tambalan(log, 100, 1_000_000, 0);
+        assertEquals(1, pertama.kejadian.size());
+        // 10,6 s jam kemudian uptime terbaca 110: entri lama jatuh 600 ms setelah kursor.
+        log.add(Map.of("message", "MIKROBOT|up|u2|||108s"));
+        PembacaLog.Tambalan kedua = PembacaLog.tambalan(log, 110, 1_010_600, pertama.kursor);
+        assertEquals(1, kedua.kejadian.size());
+        assertEquals("u2", kedua.kejadian.get(0).username);
     }
 }
