@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -174,7 +175,7 @@ public class PemantauTest {
     @Test
     public void entriLogYangSudahDitambalTidakDitambalLagi() {
         // Tambalan pertama: uptime 100 s pada jam 1.000.000 ms, entri di uptime 95.
-        List<Map<String, String>> log = new java.util.ArrayList<>(
+        List<Map<String, String>> log = new ArrayList<>(
                 List.of(Map.of("message", "MIKROBOT|down|u1|||95s")));
         PembacaLog.Tambalan pertama = PembacaLog.tambalan(log, 100, 1_000_000, 0);
         assertEquals(1, pertama.kejadian.size());
