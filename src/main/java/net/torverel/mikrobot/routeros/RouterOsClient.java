@@ -85,7 +85,7 @@ public final class RouterOsClient implements Closeable {
          */
         void baris(Map<String, String> baris);
         /** {@code null} jika berakhir bersih, atau pesan galat jika ditolak/terputus. */
-        void selesai(String sesi);
+        void selesai(String pesan);
     }
 
     /**
@@ -139,7 +139,7 @@ public final class RouterOsClient implements Closeable {
      * untuk tag ini diteruskan ke pendengar sebagai selesai bersih, bukan galat.
      */
     private final Set<String> sedangDibatalkan =
-            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+            Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
      * Flipped from false to true only through compareAndSet, by bubarkan or close. Once it is
      * true, the reader loop stops, pastikanHidup rejects new calls and batalkan acts only locally.
@@ -352,14 +352,14 @@ public final class RouterOsClient implements Closeable {
         // Watchdog for the whole login, set at tenggatMs + 2000 ms (5000 gives 7000 ms). When it
         // fires, it sets habis and closes the socket, which turns a blocked read into an
         // IOException.
-        Pengawas tadah = new Pengawas(Math.max(1, tenggatMs) + 2000L);
-        tadah.awasi(s);
+        Pengawas pengawas = new Pengawas(Math.max(1, tenggatMs) + 2000L);
+        pengawas.awasi(s);
         try {
             klien.login(user, kataSandi, tenggatMs);
             // A login that returned after the watchdog fired is still a timeout. This throw lands
             // in the IOException handler below, which closes the socket and throws a fresh timeout
             // with this one as its cause.
-            if (tadah.habis) {
+            if (pengawas.habis) {
                 throw new RouterOsException("timeout",
                         "Router tidak menyelesaikan login dalam batas waktu.");
             }
@@ -367,7 +367,7 @@ public final class RouterOsClient implements Closeable {
             klien.tutupDiam();                 // pembaca belum jalan — tutup soketnya
             // A close by the watchdog surfaces as an arbitrary socket error, and habis tells it
             // apart so the caller always gets code timeout.
-            if (tadah.habis) {
+            if (pengawas.habis) {
                 RouterOsException timeout = new RouterOsException("timeout",
                         "Router tidak menyelesaikan login dalam batas waktu.");
                 timeout.initCause(e);
@@ -407,7 +407,7 @@ public final class RouterOsClient implements Closeable {
         } finally {
             // Always cancels the watchdog, so it cannot later close a socket that the reader
             // thread is now using.
-            tadah.close();
+            pengawas.close();
         }
         // Reads now block without limit: the reader waits indefinitely for replies and ends only
         // on an error or close.
@@ -427,7 +427,7 @@ public final class RouterOsClient implements Closeable {
             // checkServerTrusted.
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[]{penampung}, null);
-            SSLSocketFactory httpsFactory = ctx.getSocketFactory();
+            SSLSocketFactory pabrikTls = ctx.getSocketFactory();
 
             Socket tcp = new Socket();
             SSLSocket ts;
@@ -436,7 +436,7 @@ public final class RouterOsClient implements Closeable {
                 tcp.setSoTimeout(tenggatMs);
                 // With autoClose set to true, closing the SSLSocket also closes tcp, so after this
                 // point only ts needs closing.
-                ts = (SSLSocket) httpsFactory.createSocket(tcp, host, port, true);
+                ts = (SSLSocket) pabrikTls.createSocket(tcp, host, port, true);
             } catch (IOException | RuntimeException e) {
                 /* Gagal sebelum/selama createSocket membungkus: soket TCP-nya
                    belum dimiliki SSLSocket mana pun, maka ditutup di sini. */
@@ -452,10 +452,10 @@ public final class RouterOsClient implements Closeable {
                secara keseluruhan. Timer ini memaksa soket ditutup jika handshake belum
                selesai dalam tenggat + 2 detik, sehingga startHandshake tidak memblokir
                tanpa batas. */
-            final Pengawas tadahJabatan = new Pengawas(Math.max(1, tenggatMs) + 2000L);
+            final Pengawas pengawasJabatTangan = new Pengawas(Math.max(1, tenggatMs) + 2000L);
             // The raw tcp socket is the one watched, because closing it aborts the handshake read
             // beneath the SSL layer.
-            tadahJabatan.awasi(tcp);
+            pengawasJabatTangan.awasi(tcp);
             try {
                 ts.startHandshake();
             } catch (SocketTimeoutException e) {
@@ -468,7 +468,7 @@ public final class RouterOsClient implements Closeable {
                 tutupDiam(ts);
                 // habis means the watchdog closed the socket mid-handshake, so the error is
                 // reported as timeout rather than tls_gagal.
-                if (tadahJabatan.habis) {
+                if (pengawasJabatTangan.habis) {
                     RouterOsException habis = new RouterOsException("timeout",
                             "Router tidak menyelesaikan jabat tangan TLS dalam batas waktu.");
                     habis.initCause(e);
@@ -476,15 +476,15 @@ public final class RouterOsClient implements Closeable {
                 }
                 // Any other handshake failure becomes tls_gagal, whose text carries the
                 // exception's simple class name and, if present, its message.
-                RouterOsException bukan = new RouterOsException("tls_gagal",
+                RouterOsException gagal = new RouterOsException("tls_gagal",
                         "Jabat tangan TLS dengan router gagal: " + e.getClass().getSimpleName()
                                 + (e.getMessage() == null ? "" : " — " + e.getMessage()));
-                bukan.initCause(e);
-                throw bukan;
+                gagal.initCause(e);
+                throw gagal;
             } finally {
                 /* Jabat tangan sudah selesai (berhasil atau gagal): timer tidak boleh
                    menutup soket yang sama belakangan, di tengah penggunaan yang sah. */
-                tadahJabatan.close();
+                pengawasJabatTangan.close();
             }
             return ts;
         } catch (IOException e) {
@@ -529,11 +529,11 @@ public final class RouterOsClient implements Closeable {
          */
         private static String sidikJariDari(X509Certificate cert) {
             try {
-                byte[] serat = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
-                StringBuilder sb = new StringBuilder(serat.length * 3);
-                for (int i = 0; i < serat.length; i++) {
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
+                StringBuilder sb = new StringBuilder(digest.length * 3);
+                for (int i = 0; i < digest.length; i++) {
                     if (i > 0) sb.append(':');
-                    sb.append(String.format(Locale.ROOT, "%02X", serat[i]));
+                    sb.append(String.format(Locale.ROOT, "%02X", digest[i]));
                 }
                 return sb.toString();
             } catch (Exception e) { return null; }
@@ -551,17 +551,17 @@ public final class RouterOsClient implements Closeable {
         // Codes meaning the peer did not act as a TLS server justify the plain-API probe. Codes
         // meaning the anonymous offer or its version was refused justify the certificate-TLS
         // probe. tls_anonim_ditutup belongs to both sets.
-        boolean perluTlsBerserti = kode.equals("tls_anonim_bukan_tls")
+        boolean periksaApiBiasa = kode.equals("tls_anonim_bukan_tls")
                 || kode.equals("tls_anonim_ditutup") || kode.equals("tls_anonim_tak_dijawab");
-        boolean tawarTlsBiasa = kode.equals("tls_anonim_ditolak") || kode.equals("tls_anonim_versi")
+        boolean periksaTlsBersertifikat = kode.equals("tls_anonim_ditolak") || kode.equals("tls_anonim_versi")
                 || kode.equals("tls_anonim_ditutup");
         RouterOsException saran = null;
         // The plain-API result wins when both probes apply. The certificate probe runs only if the
         // first is not applicable or answers no.
-        if (perluTlsBerserti && apiBiasaMenjawab(host, port, tenggatMs)) {
+        if (periksaApiBiasa && apiBiasaMenjawab(host, port, tenggatMs)) {
             saran = new RouterOsException("port_api_biasa",
                     "Port " + port + " menjawab sebagai API tanpa enkripsi, bukan api-ssl.");
-        } else if (tawarTlsBiasa && tlsMenjawab(host, port, tenggatMs)) {
+        } else if (periksaTlsBersertifikat && tlsMenjawab(host, port, tenggatMs)) {
             saran = new RouterOsException("port_api_ssl",
                     "Port " + port + " melayani api-ssl bersertifikat, bukan api-ssl tanpa sertifikat.");
         }
@@ -696,7 +696,7 @@ public final class RouterOsClient implements Closeable {
     /** Login RouterOS — modern (pesan {@code ret} polos) dan lama (challenge MD5). */
     private void login(String user, String pass, int tenggatMs) throws IOException {
         // Batas total seluruh prosedur login (bukan per-balasan).
-        long batasNs = System.nanoTime() + (long) (tenggatMs > 0 ? tenggatMs : LOGIN_TENGAT_BAWAAN_MS) * 1_000_000L;
+        long batasNs = System.nanoTime() + (tenggatMs > 0 ? tenggatMs : LOGIN_TENGGAT_BAWAAN_MS) * 1_000_000L;
         // Modern form: name and password go in one /login, and a null password is sent as an empty
         // value.
         tulisSentence(new String[]{"/login", "=name=" + user, "=password=" + (pass == null ? "" : pass)});
@@ -1048,7 +1048,7 @@ public final class RouterOsClient implements Closeable {
     }
 
     /** Tenggat login bila {@code tenggatMs} bukan positif. */
-    private static final long LOGIN_TENGAT_BAWAAN_MS = 15_000L;
+    private static final long LOGIN_TENGGAT_BAWAAN_MS = 15_000L;
 
     /**
      * Remaining time is converted to whole milliseconds: 1500.4 ms left sets a 1500 ms read
