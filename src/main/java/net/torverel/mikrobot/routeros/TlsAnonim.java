@@ -547,7 +547,7 @@ final class TlsAnonim {
       int deskripsi = isi[1] & 0xFF;
       if (deskripsi == 0 && tenggatNano == 0) {
         dataMasuk = new byte[0];
-        return 21;
+        return REKAMAN_ALERT;
       }
       String nama = namaAlert(deskripsi);
       if (level != 1 || deskripsi == 0 || tenggatNano != 0) {
