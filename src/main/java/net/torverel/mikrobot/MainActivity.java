@@ -50,13 +50,13 @@ public class MainActivity extends BridgeActivity {
         // listener below.
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
-        window.setNavigationBarColor(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        window.setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? Color.TRANSPARENT : 0x66000000);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);        // hormati warna transparan seadanya
             window.setNavigationBarContrastEnforced(false);
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // SHORT_EDGES = konten boleh masuk ke area takik kamera di tepi pendek.
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode =
@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
         // The values are copied before posting, so the script uses the values as they were at call
         // time.
         int[] spasi = tepi;
-        boolean ketukTerbuka = papanKetikTerbuka;
+        boolean papanTerbuka = papanKetikTerbuka;
         runOnUiThread(() -> {
             // The bridge or WebView may be absent, and injection is skipped then.
             if (getBridge() == null || getBridge().getWebView() == null) return;
@@ -127,7 +127,7 @@ public class MainActivity extends BridgeActivity {
                             + "document.documentElement.classList.add('tepi-asli');"
                             + "document.documentElement.classList.toggle('papan-ketik',%b);"
                             + "window.dispatchEvent(new Event('tepi-layar'));}catch(e){}})();",
-                    spasi[0], spasi[1], spasi[2], spasi[3], ketukTerbuka);
+                    spasi[0], spasi[1], spasi[2], spasi[3], papanTerbuka);
             // Dijalankan di thread UI.
             getBridge().getWebView().evaluateJavascript(js, null);
         });
