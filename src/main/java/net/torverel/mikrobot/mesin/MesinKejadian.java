@@ -219,7 +219,7 @@ public final class MesinKejadian {
         if (badai(turun.size(), onlineLama)) {
             hasil.badai = true;
             hasil.jumlahTurunBadai = turun.size();
-            for (Kejadian k : turun) k.sebab = "router";
+            for (Kejadian k : turun) k.sebab = Kejadian.SEBAB_ROUTER;
             hasil.badaiSejak = potretAt - BADAI_JENDELA_MS;
         }
 
@@ -244,25 +244,25 @@ public final class MesinKejadian {
      * @param sebelum      state pelanggan saat ini (read-only)
      * @param baris        baris aliran mentah
      * @param kursorLama   waktu baris; juga menjadi kursor hasil
-     * @param cak          ingatan jendela badai (dibaca & dimutasi)
+     * @param jendela      ingatan jendela badai (dibaca & dimutasi)
      */
     public static Perubahan dariAliran(Map<String, Pelanggan> sebelum, Map<String, String> baris,
-                                       long kursorLama, JendelaBadai cak) {
+                                       long kursorLama, JendelaBadai jendela) {
         Perubahan hasil = new Perubahan();
         // The line time becomes the result cursor unchanged.
         hasil.kursorLog = kursorLama;
         for (Map.Entry<String, Pelanggan> e : sebelum.entrySet()) {
             hasil.pelanggan.put(e.getKey(), e.getValue().salin());
         }
-        Pelanggan p = prosesBarisAliran(hasil, sebelum, baris, kursorLama, cak);
+        Pelanggan p = prosesBarisAliran(hasil, sebelum, baris, kursorLama, jendela);
         if (p != null && !p.samaIsinya(sebelum.get(p.username))) hasil.tersentuh.add(p.username);
         return hasil;
     }
 
-    /** Logika per-baris aliran. Mengubah {@code hasil} dan {@code cak}. */
+    /** Logika per-baris aliran. Mengubah {@code hasil} dan {@code jendela}. */
     private static Pelanggan prosesBarisAliran(Perubahan hasil, Map<String, Pelanggan> sebelum,
                                                Map<String, String> baris, long kursorLama,
-                                               JendelaBadai cak) {
+                                               JendelaBadai jendela) {
             // A removal row carries only .id, so the customer is looked up by session id, not by
             // name.
             boolean dibongkar = "true".equalsIgnoreCase(teks(baris.get(".dead")));
@@ -274,7 +274,7 @@ public final class MesinKejadian {
                 if (p == null || !p.online) return null;
                 // Example: start 700,000 and cursor 1,000,000 give a duration of 300,000 ms. An
                 // unknown start, or one later than the cursor, gives -1.
-                long mulaiLog = p.mulaiSesi > 0 && p.mulaiSesi <= kursorLama
+                long durasi = p.mulaiSesi > 0 && p.mulaiSesi <= kursorLama
                         ? kursorLama - p.mulaiSesi : -1;
                 p.online = false;
                 p.sejak = kursorLama;
@@ -286,23 +286,23 @@ public final class MesinKejadian {
 
                 // The window keeps the online count of its oldest drop, so the ratio is measured
                 // against the count at the window start.
-                cak.catatTurun(kursorLama, hitungOnline(sebelum));
+                jendela.catatTurun(kursorLama, hitungOnline(sebelum));
                 // Read before mulaiBadai so that only the first drop crossing the threshold counts
                 // as a new storm. Every qualifying drop extends the storm by BADAI_DURASI_MS.
-                boolean sudahBadai = cak.sedangBadai(kursorLama);
-                boolean gelombang = badai(cak.turunDalamJendela(), cak.onlineAwalJendela());
+                boolean sudahBadai = jendela.sedangBadai(kursorLama);
+                boolean gelombang = badai(jendela.turunDalamJendela(), jendela.onlineAwalJendela());
                 boolean mulaiBaru = gelombang && !sudahBadai;
-                if (gelombang) cak.mulaiBadai(kursorLama);
+                if (gelombang) jendela.mulaiBadai(kursorLama);
 
                 Kejadian k = new Kejadian(p.username, false, kursorLama);
                 k.ip = p.ip;
                 k.mac = p.mac;
-                k.durasiMs = mulaiLog;
+                k.durasiMs = durasi;
                 if (gelombang || sudahBadai) {
-                    k.sebab = "router";
+                    k.sebab = Kejadian.SEBAB_ROUTER;
                     hasil.badai = true;
-                    hasil.jumlahTurunBadai = cak.turunDalamJendela();
-                    if (mulaiBaru) hasil.badaiSejak = cak.mulaiJendela();
+                    hasil.jumlahTurunBadai = jendela.turunDalamJendela();
+                    if (mulaiBaru) hasil.badaiSejak = jendela.mulaiJendela();
                 }
                 hasil.kejadian.add(k);
                 return p;
@@ -347,7 +347,7 @@ public final class MesinKejadian {
 
     /** Terapkan daftar kejadian sesi dari server ke state pelanggan. */
     public static Perubahan dariServer(Map<String, Pelanggan> sebelum, List<DariServer> aliran,
-                                       JendelaBadai cak) {
+                                       JendelaBadai jendela) {
         Perubahan out = new Perubahan();
         for (Map.Entry<String, Pelanggan> e : sebelum.entrySet()) {
             out.pelanggan.put(e.getKey(), e.getValue().salin());
@@ -357,14 +357,14 @@ public final class MesinKejadian {
         for (DariServer s : aliran) {
             // Null entries and entries without a user are skipped.
             if (s == null || s.pengguna == null || s.pengguna.isEmpty()) continue;
-            Pelanggan p = terapkanSatuDariServer(out, s, onlineAwal, cak);
+            Pelanggan p = terapkanSatuDariServer(out, s, onlineAwal, jendela);
             if (p != null && !p.samaIsinya(sebelum.get(p.username))) out.tersentuh.add(p.username);
         }
         return out;
     }
 
     private static Pelanggan terapkanSatuDariServer(Perubahan hasil, DariServer s,
-                                                    int onlineAwal, JendelaBadai cak) {
+                                                    int onlineAwal, JendelaBadai jendela) {
         Pelanggan p = ambilAtauBuat(hasil.pelanggan, s.pengguna, s.waktu);
         if (s.naik) {
             String ip = teks(s.ip), mac = teks(s.mac);
@@ -385,7 +385,7 @@ public final class MesinKejadian {
         }
         // A drop for a customer who is already offline is ignored.
         if (!p.online) return null;
-        long mulaiLog = p.mulaiSesi > 0 && p.mulaiSesi <= s.waktu
+        long durasi = p.mulaiSesi > 0 && p.mulaiSesi <= s.waktu
                 ? s.waktu - p.mulaiSesi : -1;
         p.online = false;
         p.sejak = s.waktu;
@@ -394,21 +394,21 @@ public final class MesinKejadian {
         p.idSesi = null;
         if (p.dinonaktifkan) return p;
 
-        cak.catatTurun(s.waktu, onlineAwal);
-        boolean sudahBadai = cak.sedangBadai(s.waktu);
-        boolean gelombang = badai(cak.turunDalamJendela(), cak.onlineAwalJendela());
+        jendela.catatTurun(s.waktu, onlineAwal);
+        boolean sudahBadai = jendela.sedangBadai(s.waktu);
+        boolean gelombang = badai(jendela.turunDalamJendela(), jendela.onlineAwalJendela());
         boolean mulaiBaru = gelombang && !sudahBadai;
-        if (gelombang) cak.mulaiBadai(s.waktu);
+        if (gelombang) jendela.mulaiBadai(s.waktu);
 
         Kejadian k = new Kejadian(p.username, false, s.waktu);
         k.ip = p.ip;
         k.mac = p.mac;
-        k.durasiMs = mulaiLog;
+        k.durasiMs = durasi;
         if (gelombang || sudahBadai) {
-            k.sebab = "router";
+            k.sebab = Kejadian.SEBAB_ROUTER;
             hasil.badai = true;
-            hasil.jumlahTurunBadai = cak.turunDalamJendela();
-            if (mulaiBaru) hasil.badaiSejak = cak.mulaiJendela();
+            hasil.jumlahTurunBadai = jendela.turunDalamJendela();
+            if (mulaiBaru) hasil.badaiSejak = jendela.mulaiJendela();
         }
         hasil.kejadian.add(k);
         return p;
@@ -435,7 +435,7 @@ public final class MesinKejadian {
         Collections.sort(urut, (a, b) -> Long.compare(a.waktu, b.waktu));
         // If no base is given, the number of distinct users in the backlog is used instead.
         int online = onlineAwal > 0 ? onlineAwal : jumlahPelangganBerbeda(urut);
-        JendelaBadai cak = new JendelaBadai();
+        JendelaBadai jendela = new JendelaBadai();
         List<Rentetan> rentetan = new ArrayList<>();
         long turunTerakhir = 0;
         for (Kejadian k : urut) {
@@ -453,11 +453,11 @@ public final class MesinKejadian {
             kini.turun.add(k);
             turunTerakhir = k.waktu;
             // Recorded before the decrement, so the count still includes this customer.
-            cak.catatTurun(k.waktu, online);
+            jendela.catatTurun(k.waktu, online);
             online = Math.max(0, online - 1);
-            boolean sudahBadai = cak.sedangBadai(k.waktu);
-            boolean gelombang = badai(cak.turunDalamJendela(), cak.onlineAwalJendela());
-            if (gelombang) cak.mulaiBadai(k.waktu);
+            boolean sudahBadai = jendela.sedangBadai(k.waktu);
+            boolean gelombang = badai(jendela.turunDalamJendela(), jendela.onlineAwalJendela());
+            if (gelombang) jendela.mulaiBadai(k.waktu);
             // One qualifying drop marks its whole run, including the earlier drops that came
             // before the threshold was reached.
             if (gelombang || sudahBadai) kini.badai = true;
@@ -468,8 +468,8 @@ public final class MesinKejadian {
             for (Kejadian k : r.turun) {
                 // Drops already tagged "router" are not counted again, so badai is false if every
                 // drop was already tagged.
-                if (!"router".equals(k.sebab)) {
-                    k.sebab = "router";
+                if (!Kejadian.SEBAB_ROUTER.equals(k.sebab)) {
+                    k.sebab = Kejadian.SEBAB_ROUTER;
                     out.jumlahTurunBadai++;
                 }
             }
