@@ -162,7 +162,7 @@ public final class Pemantau {
     private void gagal(Throwable e) {
         try {
             pendengar.status(routerId, TERPUTUS, pesanGalat(e));
-        } catch (Throwable thuan) {
+        } catch (Throwable abaikan) {
             // Suara dari pendengar telah gagal; mesin latar belakang tetap harus pulih.
         }
         jadwalkanSambungUlang();
@@ -313,13 +313,13 @@ public final class Pemantau {
             return 0;
         }
 
-        int jumlahSiapa;
+        int jumlahOnline;
         MesinKejadian.Backlog backlog;
         // Counting, writing the events and saving the cursor happen together, so the next connect
         // does not record the same entries twice.
         synchronized (PusatPantau.kunciTulis(routerId)) {
-            jumlahSiapa = gudang.hitungStatus(routerId)[0];
-            backlog = MesinKejadian.nilaiBadaiBacklog(tambalan.kejadian, jumlahSiapa);
+            jumlahOnline = gudang.hitungStatus(routerId)[0];
+            backlog = MesinKejadian.nilaiBadaiBacklog(tambalan.kejadian, jumlahOnline);
             gudang.tulisKejadian(routerId, tambalan.kejadian);
             gudang.simpanKursorLog(routerId, String.valueOf(tambalan.kursor));
         }
@@ -370,19 +370,19 @@ public final class Pemantau {
             @Override
             public void baris(Map<String, String> baris) {
                 try {
-                    MesinKejadian.Perubahan kebun;
+                    MesinKejadian.Perubahan perubahan;
                     synchronized (PusatPantau.kunciTulis(routerId)) {
                         // After a reconnect, lines still arriving from the old session are dropped
                         // under the lock, so two sessions never write for the same router.
                         if (!berjalan.get() || klien != sesi) {
                             return; // kabar dari sambungan yang sudah ditinggalkan diabaikan
                         }
-                        kebun = MesinKejadian.dariAliran(gudang.pelanggan(routerId), baris,
+                        perubahan = MesinKejadian.dariAliran(gudang.pelanggan(routerId), baris,
                                 System.currentTimeMillis(), jendelaBadai);
-                        gudang.terapkan(routerId, kebun);
+                        gudang.terapkan(routerId, perubahan);
                     }
-                    if (!kebun.kejadian.isEmpty()) {
-                        pendengar.kejadian(routerId, kebun.kejadian, kebun.badai, kebun.jumlahTurunBadai);
+                    if (!perubahan.kejadian.isEmpty()) {
+                        pendengar.kejadian(routerId, perubahan.kejadian, perubahan.badai, perubahan.jumlahTurunBadai);
                     }
                 } catch (RuntimeException e) {
                     // Satu kabar yang tidak bisa dibaca tidak boleh memutus sambungan.
