@@ -125,15 +125,15 @@ public final class SkripPpp {
     }
 
     /** Versi RouterOS, atau null bila gagal dibaca. */
-    public static String versi(net.torverel.mikrobot.routeros.RouterOsClient klien) {
+    public static String versi(RouterOsClient klien) {
         try {
             String versi = null;
-            java.util.Map<String, String> atribut = new java.util.LinkedHashMap<>();
+            Map<String, String> atribut = new LinkedHashMap<>();
             atribut.put(".proplist", "version");
             List<Map<String, String>> hasil;
             try {
                 hasil = klien.jalankan("/system/resource/print", atribut, 10000);
-            } catch (net.torverel.mikrobot.routeros.RouterOsException e) {
+            } catch (RouterOsException e) {
                 if ("perintah_ditolak".equals(e.kode)) {
                     hasil = klien.jalankan("/system/resource/print", null, 10000);
                 } else {
@@ -144,7 +144,7 @@ public final class SkripPpp {
             // version column.
             if (!hasil.isEmpty()) versi = hasil.get(0).get("version");
             return versi;
-        } catch (java.io.IOException ignored) {
+        } catch (IOException ignored) {
             return null;
         }
     }
