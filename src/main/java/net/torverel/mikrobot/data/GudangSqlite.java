@@ -462,7 +462,7 @@ public final class GudangSqlite extends SQLiteOpenHelper {
 
     /** Hitung {online, offline dari secret yang tidak dinonaktifkan, total, dari secret}. */
     public int[] hitungStatus(long routerId) {
-        int online = 0, offlineAktif = 0, total = 0, super_ = 0;
+        int online = 0, offlineAktif = 0, total = 0, dariSecret = 0;
         // Rows come grouped by the three flags, so each loop pass adds a whole group. For example,
         // a group of 5 offline, secret, enabled rows adds 5 to offlineAktif, total and the secret
         // count.
@@ -481,12 +481,12 @@ public final class GudangSqlite extends SQLiteOpenHelper {
                     offlineAktif += n;
                 }
                 if (secret) {
-                    super_ += n;
+                    dariSecret += n;
                 }
             }
         }
         // The order is fixed: online, offline-active, total, from secret.
-        return new int[]{online, offlineAktif, total, super_};
+        return new int[]{online, offlineAktif, total, dariSecret};
     }
 
     /** Literal-kan karakter khusus LIKE. */
