@@ -203,15 +203,15 @@ public class LayananPantau extends Service {
 
     private Pemantau.Pendengar buatPendengar() {
         return new Pemantau.Pendengar() {
-            @Override public void kejadian(long idRouter, List<Kejadian> k, boolean pertama, int mulai) {
-                NotifKejadian.milik(LayananPantau.this).terima(idRouter, k, pertama, mulai);
+            @Override public void kejadian(long idRouter, List<Kejadian> k, boolean badai, int jumlahTurunBadai) {
+                NotifKejadian.milik(LayananPantau.this).terima(idRouter, k, badai, jumlahTurunBadai);
             }
 
             @Override public void status(long idRouter, String status, String pesan) {
                 // Cukup catat perubahan di notifikasi tetap.
-                if ("terputus".equals(status)) {
+                if (Pemantau.TERPUTUS.equals(status)) {
                     perbaruiNotifTetap("Terputus dari " + namaRouter(idRouter) + ". Mencoba menyambung kembali…");
-                } else if ("tersambung".equals(status)) {
+                } else if (Pemantau.TERSAMBUNG.equals(status)) {
                     // The count comes from PusatPantau, so it reflects what is currently
                     // monitored, not the stored list.
                     perbaruiNotifTetap(PusatPantau.jumlah() + " router dipantau");
@@ -399,12 +399,12 @@ public class LayananPantau extends Service {
      * bukan membuat layanan kedua.
      */
     public static void mulai(Context ctx) {
-        Intent izin = new Intent(ctx, LayananPantau.class);
+        Intent intent = new Intent(ctx, LayananPantau.class);
         // From Android 8 this needs startForegroundService. onCreate then calls startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ctx.startForegroundService(izin);
+            ctx.startForegroundService(intent);
         } else {
-            ctx.startService(izin);
+            ctx.startService(intent);
         }
     }
 
