@@ -119,8 +119,8 @@ public final class PengunduhPembaruan {
             long terunduh = 0;
             try (InputStream masukan = koneksi.getInputStream();
                  OutputStream keluaran = new FileOutputStream(berkasPart)) {
-                byte[] penampan = new byte[16 * 1024];
-                for (int baca; (baca = masukan.read(penampan)) > 0; ) {
+                byte[] penampung = new byte[16 * 1024];
+                for (int baca; (baca = masukan.read(penampung)) > 0; ) {
                     // Cancellation is checked once per chunk, so it takes effect only after the
                     // next read returns.
                     if (batal != null && batal.get()) {
@@ -133,8 +133,8 @@ public final class PengunduhPembaruan {
                         throw new RouterOsException("pembaruan_ukuran",
                                 "Ukuran berkas pembaruan tidak sesuai. Coba lagi nanti.");
                     }
-                    pencerna.update(penampan, 0, baca);
-                    keluaran.write(penampan, 0, baca);
+                    pencerna.update(penampung, 0, baca);
+                    keluaran.write(penampung, 0, baca);
                     // Progress is reported at most once per SELA_KABAR. With full 16 KiB reads it
                     // fires at 16 KiB, then at 80 KiB, then every fifth chunk.
                     if (progres != null && terunduh >= terakhirKabar) {
