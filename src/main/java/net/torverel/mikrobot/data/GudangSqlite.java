@@ -245,7 +245,7 @@ public final class GudangSqlite extends SQLiteOpenHelper {
         // longer match sebab="sendiri" and could not be found again.
         try (Cursor k = db.rawQuery("SELECT username, waktu FROM kejadian"
                         + " WHERE router_id=? AND naik=0 AND sebab=? AND waktu>=?",
-                new String[]{String.valueOf(routerId), "sendiri",
+                new String[]{String.valueOf(routerId), Kejadian.SEBAB_SENDIRI,
                         String.valueOf(badaiSejak)})) {
             while (k.moveToNext()) {
                 // The date key comes from tanggalLokal, the same as in tambahRollup, so each
@@ -259,7 +259,7 @@ public final class GudangSqlite extends SQLiteOpenHelper {
 
         db.execSQL("UPDATE kejadian SET sebab=? WHERE router_id=? AND naik=0"
                         + " AND sebab=? AND waktu>=?",
-                new Object[]{"router", routerId, "sendiri", badaiSejak});
+                new Object[]{Kejadian.SEBAB_ROUTER, routerId, Kejadian.SEBAB_SENDIRI, badaiSejak});
 
         // There is one decrement per reclassified event. A user with three drops on one day loses
         // 3. The jumlah_putus > 0 guard keeps the count from going below zero.
@@ -588,7 +588,7 @@ public final class GudangSqlite extends SQLiteOpenHelper {
                         // "terakhir" menjadi pembeda bila jumlah putus sama.
                         + " ORDER BY r.jumlah_putus DESC, terakhir DESC, r.username LIMIT ?",
                 new String[]{String.valueOf(rentang[0]), String.valueOf(rentang[1]),
-                        "sendiri",
+                        Kejadian.SEBAB_SENDIRI,
                         String.valueOf(routerId), tanggal, String.valueOf(batas)})) {
             while (k.moveToNext()) {
                 Map<String, Object> m = new LinkedHashMap<>();
@@ -621,7 +621,7 @@ public final class GudangSqlite extends SQLiteOpenHelper {
                         + " AND waktu >= ? AND waktu < ? AND naik = 0 AND sebab = ?"
                         + " ORDER BY waktu DESC, id DESC",
                 new String[]{String.valueOf(routerId), username, String.valueOf(rentang[0]),
-                        String.valueOf(rentang[1]), "sendiri"})) {
+                        String.valueOf(rentang[1]), Kejadian.SEBAB_SENDIRI})) {
             while (k.moveToNext()) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", k.getLong(0));
